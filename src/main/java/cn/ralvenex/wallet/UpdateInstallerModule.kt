@@ -257,7 +257,16 @@ class UpdateInstallerModule(
     fun verifyDownloadedApkSha256(downloadId: Int, expectedSha256: String, promise: Promise) {
         try {
             val id = downloadId.toLong()
-            val uri = downloadManager.getUriForDownloadedFile(id)
+            // getUriForDownloadedFile gives a content:// URI whose path is no file, so the file URI
+            // that the download wrote to is read from COLUMN_LOCAL_URI, for a successful one only.
+            val uri = if (queryStatus(id) == DownloadManager.STATUS_SUCCESSFUL) {
+                downloadManager.query(DownloadManager.Query().setFilterById(id))?.use {
+                    val localUriIndex = it.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)
+                    if (it.moveToFirst()) it.getString(localUriIndex) else null
+                }?.let(Uri::parse)
+            } else {
+                null
+            }
             if (uri == null) {
                 promise.resolve(false)
                 return
